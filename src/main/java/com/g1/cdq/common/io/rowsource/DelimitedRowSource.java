@@ -265,9 +265,8 @@ public class DelimitedRowSource implements RowSource
       }
     }
 
-    // Returns null when the last value is empty, as at end of input; hasMoreRows then reports no
-    // more rows.
-    if ( currentValue.length() == 0 )
+    // Returns null only when nothing was left to read; hasMoreRows then reports no more rows.
+    if ( ! isLineDelimited && values.isEmpty() && currentValue.length() == 0 )
       return null;
 
     // Input ending without a newline still yields its last field.
