@@ -59,7 +59,8 @@ public class DelimitedRowSink implements RowSink
         _currentRow = new String[_fieldNames.length];
         _fieldDelim = fieldDelim;
         _groupMarker = groupMarker;
-        // PrintWriter never throws IOException, so write failures show only through checkError.
+        // PrintWriter never throws IOException, so write failures show only through checkError,
+        // which close() reports.
         // Closing it also closes the writer passed in.
         _printWriter = new PrintWriter( writer );
         if ( shouldWriteHeader )
@@ -125,5 +126,7 @@ public class DelimitedRowSink implements RowSink
     public void close() throws IOException
     {
         _printWriter.close();
+        if ( _printWriter.checkError() )
+            throw new IOException( "Error writing delimited rows" );
     }
 }

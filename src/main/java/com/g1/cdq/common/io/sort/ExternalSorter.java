@@ -180,6 +180,9 @@ class ExternalSorter implements ISorter
             try
             {
                 indexInput = new DataInputStream(new BufferedInputStream(new FileInputStream(indexFile)));;
+                // With no rows, next() is never called to release and delete the file.
+                if (!this.hasNext())
+                    close();
             }
             catch (Exception e)
             {
@@ -220,7 +223,7 @@ class ExternalSorter implements ISorter
                 }
                 catch (IOException ioe)
                 {
-                    log.warn(e);
+                    log.warn(ioe);
                 }
                 // if in debug mode then include exception data.
                 if (log.isDebugEnabled())

@@ -171,8 +171,9 @@ public class MergeSort {
           try {
             SortIndex sortIndex = SortIndex.read(sortColumns, orders, inputStream);
             if (sortIndex.isEndOfRun()) {
-              // If read into an endofrun SortIndex, meaning no more data
+              // If read into an endofrun SortIndex, meaning no more data; the marker is not a record
               endOfFile = true;
+              continue;
             }
             rows.add(sortIndex);
             recordCount++;

@@ -56,7 +56,7 @@ public class RandomAccessInputStream extends InputStream {
         raf.seek(blockstart);
         n = raf.read(inbuf);
       } catch (IOException e) {
-        return -1;
+        throw e;
       }
       startpos = blockstart;
       // At end of file, read returns -1, so endpos falls below pos and -1 is returned.

@@ -3,7 +3,13 @@ package com.g1.cdq.common.io.sort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -125,6 +131,48 @@ public class RowSorterTest {
       assertEquals(Arrays.asList(new String[] { "amy", "bob", "cat" }), names(rows));
       rows.close();
     }
+  }
+
+  @Test
+  public void mergeSortStopsAtEndOfRunMarker() throws Exception {
+    File unsorted = File.createTempFile("unsorted", null);
+    unsorted.deleteOnExit();
+    int[] orders = { 1 };
+    DataOutputStream out = new DataOutputStream(new FileOutputStream(unsorted));
+    for (int i = 3; i > 0; i--) {
+      Map row = new HashMap();
+      row.put("id", String.valueOf(i));
+      SortIndex.write(new SortIndex(new byte[] { (byte) i }, row, ID, orders), ID, out);
+    }
+    SortIndex.writeEndOfRun(ID, out);
+    out.close();
+    File sorted = new MergeSort(unsorted, 2, (byte) 2, ID, orders).sort();
+    DataInputStream in = new DataInputStream(new FileInputStream(sorted));
+    for (int i = 1; i <= 3; i++) {
+      assertEquals(i, SortIndex.read(ID, orders, in).getData()[0]);
+    }
+    in.close();
+    sorted.delete();
+  }
+
+  @Test
+  public void externalSorterReleasesFileWithNoRows() throws Exception {
+    Set before = tempFiles();
+    ExternalRowSorter sorter = new ExternalRowSorter(ID);
+    sorter.sort();
+    assertEquals(false, sorter.getRowIterator().hasNext());
+    assertEquals(before, tempFiles());
+  }
+
+  @Test
+  public void rewindableReadReportsIOError() throws Exception {
+    File file = File.createTempFile("unsorted", null);
+    file.deleteOnExit();
+    RandomAccessFile raf = new RandomAccessFile(file, "r");
+    RandomAccessInputStream in = new RandomAccessInputStream(raf);
+    raf.close();
+    assertThrows(IOException.class, () -> in.read());
+    file.delete();
   }
 
   @Test
