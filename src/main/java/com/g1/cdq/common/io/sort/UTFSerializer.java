@@ -52,8 +52,8 @@ public class UTFSerializer implements MapSerializer {
     // them.
     while (is.available() > 0) {
       // Note that since there are only one type of values for now, I save one byte by not writing the type
-      boolean peekNull = dis.readBoolean();
-      if (peekNull) {
+      boolean hasValue = dis.readBoolean();
+      if (hasValue) {
         // A true flag is followed by the value. On false no entry is put, but i still advances to
         // keep positions aligned.
         val = dis.readUTF();
