@@ -86,10 +86,9 @@ public class DelimitedRowSink implements RowSink
         {
             if ( i > 0 )
                 _printWriter.print( _fieldDelim );
-            boolean shouldAddQuotes = false;
             // Only a value containing the delimiter is wrapped. With ',' and '"', the row
             // {"a","b,c"} is written as a,"b,c".
-            shouldAddQuotes = row[i].indexOf( _fieldDelim ) >= 0;
+            boolean shouldAddQuotes = row[i].indexOf( _fieldDelim ) >= 0;
             if ( shouldAddQuotes )
                 _printWriter.print( _groupMarker );
             _printWriter.print( row[i] );

@@ -86,7 +86,7 @@ public class CSVParserSerializer implements MapSerializer
         {
             // Field i belongs to column i. A row written before later columns were added has fewer
             // fields, so those columns are absent from its map.
-            dataMap.put((String)columnList.get(i), values[i]);
+            dataMap.put(columnList.get(i), values[i]);
         }                                                
         
         return dataMap;

@@ -179,7 +179,7 @@ class ExternalSorter implements ISorter
             this.totalRows = rows;
             try
             {
-                indexInput = new DataInputStream(new BufferedInputStream(new FileInputStream(indexFile)));;
+                indexInput = new DataInputStream(new BufferedInputStream(new FileInputStream(indexFile)));
                 // With no rows, next() is never called to release and delete the file.
                 if (!this.hasNext())
                     close();
@@ -321,8 +321,7 @@ class ExternalSorter implements ISorter
 
     public boolean hasNext()
     {
-        boolean hasNext = rowsRead < totalRows;
-        return hasNext;
+        return rowsRead < totalRows;
     }
 
     public void remove()

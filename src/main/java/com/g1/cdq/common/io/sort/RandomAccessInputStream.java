@@ -51,13 +51,8 @@ public class RandomAccessInputStream extends InputStream {
     if (pos < startpos || pos > endpos) {
       // need to fill buffer
       long blockstart = (pos / bufsize) * bufsize;
-      int n;
-      try {
-        raf.seek(blockstart);
-        n = raf.read(inbuf);
-      } catch (IOException e) {
-        throw e;
-      }
+      raf.seek(blockstart);
+      int n = raf.read(inbuf);
       startpos = blockstart;
       // At end of file, read returns -1, so endpos falls below pos and -1 is returned.
       endpos = blockstart + n - 1;
@@ -88,6 +83,5 @@ public class RandomAccessInputStream extends InputStream {
     // Drops the buffer so the next read refills from markedPos.
     startpos = -1;
     endpos = startpos;
-    return;
   }
 }
